@@ -26,6 +26,7 @@ public abstract class AbstractDbFMBlackList<T> implements IBlackList<T> {
 		}
 		catch (Exception e) {
 			logger.error(e.getMessage());
+			throw e;
 		}
 	}
 

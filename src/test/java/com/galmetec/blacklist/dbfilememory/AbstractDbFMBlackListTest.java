@@ -4,6 +4,7 @@ import static com.galmetec.blacklist.example.PhoneBlackListExample.insert;
 import static com.galmetec.blacklist.example.PhoneBlackListExample.newList;
 import static org.junit.Assert.*;
 
+import com.galmetec.blacklist.BlackListException;
 import com.galmetec.blacklist.example.PhoneBlackListExample;
 
 import java.nio.file.Files;
@@ -60,11 +61,10 @@ public class AbstractDbFMBlackListTest {
 		assertFalse(list.isBlack("A"));
 	}
 
-	@Test
-	public void initOnMissingFileLogsWithoutLoading() throws Exception {
+	@Test(expected = BlackListException.class)
+	public void initOnMissingFileThrows() throws Exception {
 		insert(conn, "A", false);
 		list.init();
-		assertFalse(list.isBlack("A"));
 	}
 
 	@Test
