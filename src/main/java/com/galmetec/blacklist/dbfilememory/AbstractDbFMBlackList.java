@@ -113,8 +113,7 @@ public abstract class AbstractDbFMBlackList<T> implements IBlackList<T> {
 	
 	public void file2MemAll() {
 		logger.info("开始{}黑名单文件向内存全量同步， 文件名：{}", blackName, dbBlackFile.getBlackFilePath());
-		IDbFMBlackMemory<?, ?, ?> memoryNew = dbBlackFile.file2MemAll(dbBlackMemory);
-		dbBlackMemory = memoryNew;
+		dbBlackMemory = dbBlackFile.file2MemAll(dbBlackMemory);
 		logger.info("结束{}黑名单文件向内存全量同步，文件名：{}", blackName, dbBlackFile.getBlackFilePath());
 	}
 	
